@@ -72,6 +72,10 @@ public class WeChatApp {
 		shadowOf(app().getPackageManager()).addIntentFilterForActivity(launcher, main);
 	}
 
+	public static void uninstall() {
+		shadowOf(app().getPackageManager()).removePackage(PACKAGE);
+	}
+
 	/** Sends the app a request of WeChat's own (GetMessageFromWX.Req, ShowMessageFromWX.Req). */
 	public static void request(BaseReq req) throws Exception {
 		Bundle b = new Bundle();

@@ -7,6 +7,8 @@ import android.widget.Toast;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +22,7 @@ import wechatstub.WeChatServers;
 
 /**
  * Does Unity's part: starts MainActivity as the game would, calls the methods named by -Dcall
- * (comma-separated, in order; -Darg is the argument of those that take one), waits for the work
+ * (comma-separated, in order; -Darg.NAME, else -Darg, is the argument of one that takes one), waits for the work
  * they start, and prints what reached Unity, the toasts shown and what was sent to WeChat.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,18 +33,16 @@ public class Example {
 		WeChatServers.start();
 		WeChatApp.install(WeChatApp.DEFAULT_VERSION);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		String arg = System.getProperty("arg");
 		for (String call : System.getProperty("call", "WeChatLogOut").split(",")) {
-			System.out.println("Unity -> MainActivity." + call + "(" + (arg == null ? "" : arg) + ")");
-			if (arg == null) {
-				MainActivity.class.getMethod(call).invoke(main);
-			} else {
-				MainActivity.class.getMethod(call, String.class).invoke(main, arg);
-			}
+			String arg = System.getProperty("arg." + call, System.getProperty("arg"));
+			Method method = Arrays.stream(MainActivity.class.getMethods()).filter(m -> m.getName().equals(call)).findFirst().get();
+			boolean takesArg = method.getParameterCount() == 1;
+			System.out.println("Unity -> MainActivity." + call + "(" + (takesArg ? arg : "") + ")");
+			method.invoke(main, takesArg ? new Object[] { arg } : new Object[0]);
 			settle();
 		}
 		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-			System.out.println("Toast: " + ReflectionHelpers.getField(toast, "mText"));
+			System.out.println("Toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
 		}
 		System.out.println("Saved login: " + (new File(main.getFilesDir(), "WeChatLog.txt").exists() ? "kept" : "none"));
 	}
