@@ -161,7 +161,8 @@ public class WeChatApp {
 		}
 	}
 
-	private static String size(byte[] image) {
+	/** An image's width x height, or "none". */
+	public static String size(byte[] image) {
 		Bitmap bmp = image == null ? null : BitmapFactory.decodeByteArray(image, 0, image.length);
 		return bmp == null ? "none" : bmp.getWidth() + "x" + bmp.getHeight();
 	}

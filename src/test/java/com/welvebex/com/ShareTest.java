@@ -25,11 +25,6 @@ public class ShareTest extends WeChatJobTest {
 		return (SendMessageToWX.Req) WeChatApp.received.get(n - 1);
 	}
 
-	private static String size(byte[] image) {
-		Bitmap bmp = BitmapFactory.decodeByteArray(image, 0, image.length);
-		return bmp.getWidth() + "x" + bmp.getHeight();
-	}
-
 	@Test
 	public void shareWebPageGoesToChatForSessionElseTimeline() throws Exception {
 		main.ShareWebPage("{\"url\":\"https://example.com/p\",\"title\":\"T\",\"des\":\"D\",\"isSession\":\"WXSceneSession\"}");
@@ -39,7 +34,7 @@ public class ShareTest extends WeChatJobTest {
 		assertEquals("T", req.message.title);
 		assertEquals("D", req.message.description);
 		Bitmap logo = BitmapFactory.decodeResource(main.getResources(), R.drawable.wechatsharelogo);
-		assertEquals(logo.getWidth() + "x" + logo.getHeight(), size(req.message.thumbData));
+		assertEquals(logo.getWidth() + "x" + logo.getHeight(), WeChatApp.size(req.message.thumbData));
 		main.ShareWebPage("{\"url\":\"https://example.com/p\",\"title\":\"T\",\"des\":\"D\",\"isSession\":\"WXSceneTimeline\"}");
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, share(2).scene);
 	}
@@ -53,8 +48,8 @@ public class ShareTest extends WeChatJobTest {
 		main.ShareImageToWX("{\"content\":\"" + file + "\",\"isSession\":\"WXSceneSession\"}");
 		SendMessageToWX.Req req = share(1);
 		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
-		assertEquals("320x180", size(((WXImageObject) req.message.mediaObject).imageData));
-		assertEquals("160x90", size(req.message.thumbData));
+		assertEquals("320x180", WeChatApp.size(((WXImageObject) req.message.mediaObject).imageData));
+		assertEquals("160x90", WeChatApp.size(req.message.thumbData));
 	}
 
 	@Test
