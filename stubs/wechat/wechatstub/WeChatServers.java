@@ -71,6 +71,12 @@ public class WeChatServers {
 		server.start();
 	}
 
+	/** Takes the servers off the network, as when it fails; start() brings them back. */
+	public static synchronized void stop() {
+		if (server != null) server.stop(0);
+		server = null;
+	}
+
 	/** A new authorization code for the signed-in user, as WeChat gives the app on login. */
 	public static String issueCode() {
 		String code = newId();

@@ -55,6 +55,7 @@ public class MainActivity extends UnityPlayerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// 不是任务栈的根时直接结束，避免重复启动
 		if (!this.isTaskRoot()) {  
+		  super.onCreate(savedInstanceState);
 		  finish();  
 		}else {
 			super.onCreate(savedInstanceState);  
@@ -381,6 +382,7 @@ public class MainActivity extends UnityPlayerActivity {
 					}catch(Exception e){
 						Log.d("驾考S", "出现异常 ："+ e);
 						e.printStackTrace();
+						SendToUnity("AutoLogToWeChatHandle", "0");
 				}
 		}
 		

@@ -284,6 +284,10 @@ public class SendToWX extends Activity{
     private void ShareImage(String content,String isSession)
     {
     	Bitmap bmp = BitmapFactory.decodeFile(content);
+    	if (bmp == null) {
+    		finish();
+    		return;
+    	}
         WXImageObject imgObj = new WXImageObject(bmp);
 
         WXMediaMessage msg = new WXMediaMessage();

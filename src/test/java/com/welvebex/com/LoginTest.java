@@ -19,8 +19,11 @@ import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import wechatstub.WeChatApp;
 import wechatstub.WeChatServers;
@@ -64,6 +67,25 @@ public class LoginTest extends WeChatJobTest {
 		main.AutoLogToWeChat();
 		assertEquals("AutoLogToWeChatHandle 1", unity(1));
 		assertEquals("AutoLogToWeChatHandle 0", unity(2));
+	}
+
+	@Test
+	public void autoLogToWeChatWhileNetworkFailsAnswersZero() throws Exception {
+		new FileService(main).save("WeChatLog.txt", "saved-token");
+		WeChatServers.stop();
+		main.AutoLogToWeChat();
+		assertEquals("AutoLogToWeChatHandle 1", unity(1));
+		assertEquals("AutoLogToWeChatHandle 0", unity(2));
+	}
+
+	@Test
+	public void launchOutsideTaskRootCallsSuperAndFinishes() {
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class);
+		shadowOf(again.get()).setIsTaskRoot(false);
+		again.create();
+		// Android throws SuperNotCalledException after onCreate unless this is set
+		assertTrue(ReflectionHelpers.getField(again.get(), "mCalled"));
+		assertTrue(again.get().isFinishing());
 	}
 
 	@Test

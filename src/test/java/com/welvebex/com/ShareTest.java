@@ -1,6 +1,7 @@
 package com.welvebex.com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import wechatstub.WeChatApp;
@@ -50,6 +52,13 @@ public class ShareTest extends WeChatJobTest {
 		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
 		assertEquals("320x180", WeChatApp.size(((WXImageObject) req.message.mediaObject).imageData));
 		assertEquals("160x90", WeChatApp.size(req.message.thumbData));
+	}
+
+	@Test
+	public void shareImageOfMissingFileSendsNothing() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		main.ShareImageToWX("{\"content\":\"" + new File(main.getFilesDir(), "missing.png") + "\",\"isSession\":\"WXSceneSession\"}");
+		assertFalse(WeChatApp.waitFor(() -> !WeChatApp.received.isEmpty(), 1000));
 	}
 
 	@Test
