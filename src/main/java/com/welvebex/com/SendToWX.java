@@ -326,7 +326,7 @@ public class SendToWX extends Activity{
           msg.description = des;
           Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.wechatsharelogo);
           Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
-          msg.thumbData = Constants.bmpToByteArray(bmp, true,100);
+          msg.thumbData = Constants.bmpToByteArray(thumbBmp, true,100);
           SendMessageToWX.Req req = new SendMessageToWX.Req();
           req.transaction = buildTransaction("webpage");
           req.message = msg;   

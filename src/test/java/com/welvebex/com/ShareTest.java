@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -35,8 +34,7 @@ public class ShareTest extends WeChatJobTest {
 		assertEquals("https://example.com/p", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
 		assertEquals("T", req.message.title);
 		assertEquals("D", req.message.description);
-		Bitmap logo = BitmapFactory.decodeResource(main.getResources(), R.drawable.wechatsharelogo);
-		assertEquals(logo.getWidth() + "x" + logo.getHeight(), WeChatApp.size(req.message.thumbData));
+		assertEquals("150x150", WeChatApp.size(req.message.thumbData));
 		main.ShareWebPage("{\"url\":\"https://example.com/p\",\"title\":\"T\",\"des\":\"D\",\"isSession\":\"WXSceneTimeline\"}");
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, share(2).scene);
 	}

@@ -59,7 +59,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 default:
                     MainActivity.SendToUnity("SendOrderToWeChatHandle", "-3");
                     Log.d("驾考S", "支付失败");
-                    setResult(-1);
+                    setResult(RESULT_CANCELED);
                     finish();
                     break;
             }
