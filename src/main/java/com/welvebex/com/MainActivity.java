@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.unity3d.player.UnityPlayer;
@@ -37,7 +38,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public static String logState;
 	
 	public static IWXAPI api;
-	private static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;
+	private static final int TIMELINE_SUPPORTED_VERSION = Build.TIMELINE_SUPPORTED_SDK_INT;
 
 	public static String headimgurl;
 	public static String access_token;

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -62,7 +63,7 @@ public class SendToWX extends Activity{
 	
 	private boolean IsSupportWxPay()
 	{
-		if (MainActivity.api.getWXAppSupportAPI() >= 0x22000001) {
+		if (MainActivity.api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT) {
 			return true;
 		}
 		return false;

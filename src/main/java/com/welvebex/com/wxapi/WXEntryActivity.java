@@ -55,7 +55,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         Log.d("驾考S", "onResp ： " + resp.getType());
         //分享
-        if (resp.getType() == 2 && resp.errCode >= 0) {
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX && resp.errCode >= 0) {
 
             Log.d("驾考S", "分享成功");
             finish();

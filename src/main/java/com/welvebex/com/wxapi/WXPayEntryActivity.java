@@ -42,16 +42,16 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             //  注意错误码
             switch (resp.errCode) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     MainActivity.SendToUnity("SendOrderToWeChatHandle", "0");
                     Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT).show();
                     break;
-                case -1:
+                case BaseResp.ErrCode.ERR_COMM:
                     MainActivity.SendToUnity("SendOrderToWeChatHandle", "-1");
                     Toast.makeText(this, "支付失败", Toast.LENGTH_SHORT).show();
                     finish();
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     MainActivity.SendToUnity("SendOrderToWeChatHandle", "-2");
                     Toast.makeText(this, "支付取消", Toast.LENGTH_SHORT).show();
                     finish();
