@@ -34,7 +34,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public static String doSomeThing = "";
 	public static String shareContent = "";
 	public static String shareImageContent = "";
-	public static String sendOederToWeChat = "";
+	public static String sendOrderToWeChat = "";
 	public static String logState;
 	
 	public static IWXAPI api;
@@ -49,7 +49,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public static String unionid;
 	public static final String Get_USERINFO = "GetUserInfoFromWeChat";
 	
-	private static FileService fileSrevice;
+	private static FileService fileService;
 	
 	
 	@Override
@@ -62,7 +62,7 @@ public class MainActivity extends UnityPlayerActivity {
 			super.onCreate(savedInstanceState);  
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			context = this;
-			fileSrevice = new FileService(this);
+			fileService = new FileService(this);
 			api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false); 
 			api.registerApp("YOUR_WECHAT_APP_ID");
 		}
@@ -85,8 +85,8 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public void SendOrderToWeChat(String msg){
-		doSomeThing = "SendOederToWeChat";
-		sendOederToWeChat = msg;
+		doSomeThing = "SendOrderToWeChat";
+		sendOrderToWeChat = msg;
 		
 		Intent intent = new Intent(this, SendToWX.class);
 		startActivity(intent);
@@ -115,7 +115,7 @@ public class MainActivity extends UnityPlayerActivity {
 					//存在缓存文件
 					if (mFile.exists()) {
 						SendToUnity("AutoLogToWeChatHandle", "1");
-						refreshToken = fileSrevice.read("WeChatLog.txt");
+						refreshToken = fileService.read("WeChatLog.txt");
 						
 						AuthLogIn(refreshToken);
 					}
@@ -331,7 +331,7 @@ public class MainActivity extends UnityPlayerActivity {
 		private static void SaveLocalFile(String result){
 			if (!TextUtils.isEmpty(result)) {
 				try {
-					fileSrevice.save("WeChatLog.txt", result);
+					fileService.save("WeChatLog.txt", result);
 				} catch (Exception e) {
 					Log.d("驾考S", "本地保存数据失败！");
 				}

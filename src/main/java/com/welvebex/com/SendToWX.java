@@ -55,9 +55,9 @@ public class SendToWX extends Activity{
         }
     	
         //从微信支付
-        if(MainActivity.doSomeThing == "SendOederToWeChat")
+        if(MainActivity.doSomeThing == "SendOrderToWeChat")
         {
-        	GetPayInfoFromWx(MainActivity.sendOederToWeChat);
+        	GetPayInfoFromWx(MainActivity.sendOrderToWeChat);
         }
     }
 	
