@@ -61,14 +61,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             finish();
         }
 
-        final SendAuth.Resp authResp;
         switch (resp.errCode) {
             //返回正确结果
             case BaseResp.ErrCode.ERR_OK:
                 // only login responses carry an auth code
                 if (resp instanceof SendAuth.Resp) {
-                    authResp = (SendAuth.Resp) resp;
-                    MainActivity.Post_Get_Token(authResp.code);
+                    MainActivity.Post_Get_Token(((SendAuth.Resp) resp).code);
                 }
                 finish();
                 break;
