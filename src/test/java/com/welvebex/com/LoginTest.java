@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import wechatstub.WeChatApp;
 import wechatstub.WeChatServers;
 
-public class LoginTest extends WeChatJobTest {
+public class LoginTest extends WeChatPluginTest {
 
 	@Test
 	public void startRegistersWithWeChatInLandscape() {

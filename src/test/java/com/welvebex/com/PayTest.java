@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import wechatstub.WeChatApp;
 import wechatstub.WeChatServers;
 
-public class PayTest extends WeChatJobTest {
+public class PayTest extends WeChatPluginTest {
 
 	private static String order(String mchSecret) {
 		return "{\"attach\":\"a\",\"body\":\"Coins <x> & y\",\"out_trade_no\":\"T1001\",\"total_fee\":\"600\","

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import wechatstub.WeChatApp;
 
-public class ShareTest extends WeChatJobTest {
+public class ShareTest extends WeChatPluginTest {
 
 	private static SendMessageToWX.Req share(int n) throws Exception {
 		assertTrue(WeChatApp.waitFor(() -> WeChatApp.received.size() >= n, 5000));

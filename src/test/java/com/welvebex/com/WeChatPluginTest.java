@@ -12,7 +12,7 @@ import wechatstub.WeChatServers;
 
 /** Starts MainActivity as the game does, with WeChat installed and its servers up. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class WeChatJobTest {
+public abstract class WeChatPluginTest {
 
 	protected MainActivity main;
 
